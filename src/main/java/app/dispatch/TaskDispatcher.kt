@@ -1,0 +1,622 @@
+package app.dispatch
+
+import android.app.job.JobParameters
+import android.content.ContentValues
+import android.content.Context
+import android.database.sqlite.SQLiteException
+import android.database.sqlite.SQLiteOpenHelper
+import android.os.Bundle
+import android.util.Log
+import android.util.Pair
+import android.view.View
+import android.widget.EditText
+
+import androidx.credentials.CreateCredentialResponse
+import androidx.credentials.CredentialManagerCallback
+import androidx.credentials.SignalCredentialStateResponse
+import androidx.credentials.exceptions.CreateCredentialException
+import androidx.credentials.exceptions.SignalCredentialStateException
+import androidx.credentials.playservices.controllers.CredentialProviderController
+import androidx.credentials.playservices.controllers.identitycredentials.signalcredentialstate.SignalCredentialStateController
+import androidx.fragment.app.strictmode.FragmentStrictMode
+import androidx.fragment.app.strictmode.Violation
+
+import arrays.ArrayChecks
+
+import auth.RequestBatch
+import auth.RequestCallback
+import auth.RequestResponse
+import auth.SdkCoreProvider
+import auth.SdkRuntime
+import auth.TokenRefreshState
+import auth.UserToken
+
+import bridge.ResultHolder
+import bridge.SdkCore
+
+import cache.RetryQueue
+
+import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
+import com.google.android.gms.tasks.TaskCompletionSource
+import com.optimove.android.main.sdk_configs.configs.Configs
+import com.optimove.android.main.sdk_configs.configs.OptitrackConfigs
+import com.optimove.android.optistream.OptistreamEvent
+
+import common.Tuple
+
+import events.EventBuffer
+import events.EventLogger
+import events.EventPersistence
+import events.EventQueue
+import events.FlushBehavior
+import events.FlushReason
+import events.LoggedEvent
+import events.TokenAppKey
+
+import identity.ContextProvider
+import identity.InstallationStore
+import identity.UserIdentity
+
+import indexing.EventReporter
+import indexing.IndexRequests
+import indexing.IndexingTask
+import indexing.ViewIndexer
+
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugins.firebase.auth.FlutterFirebaseAuthPlugin
+import io.flutter.plugins.firebase.core.FlutterFirebaseCorePlugin
+import io.flutter.plugins.firebase.database.FirebaseDatabasePlugin
+import io.flutter.plugins.firebase.database.TransactionExecutor
+import io.flutter.plugins.webviewflutter.JavaScriptChannel
+
+import java.io.InputStream
+import java.io.OutputStream
+import java.security.MessageDigest
+import java.security.NoSuchAlgorithmException
+import java.util.Date
+import java.util.LinkedList
+import java.util.Timer
+import java.util.concurrent.Executors
+
+import json.JsonSerializer
+
+import lifecycle.Sequencer
+import lifecycle.Step
+
+import logging.SdkLogger
+
+import network.RequestSender
+
+import org.apache.tika.embedder.ExternalEmbedder
+import org.apache.tika.parser.external.ExternalParser
+import org.apache.tika.pipes.async.AsyncProcessor
+import org.apache.tika.pipes.pipesiterator.TotalCounter
+
+import realtime.RealtimeClient
+
+import safety.CrashShield
+
+import session.TokenAccess
+
+import setup.ComponentHolder
+
+import storage.EventDatabase
+
+import text.TextEncoding
+
+import tracking.DataHolder
+import tracking.EventRouter
+import tracking.EventSink
+import tracking.TrackerBundle
+
+import views.InputTracker
+
+/** Runs one of several deferred tasks, selected by [kind], on the two captured values. */
+class TaskDispatcher(
+    val kind: Int,
+    val first: Any?,
+    val second: Any?,
+) : java.lang.Runnable {
+    /**
+     * Each kind expects fixed types in first and second, and a mismatched pair fails with
+     * ClassCastException at the cast. Any kind outside 0 to 28 falls to the last branch.
+     */
+    override fun run() {
+        when (kind) {
+            0 -> {
+                val service = first as JobInfoSchedulerService
+                val params = second as JobParameters
+                // Passing false reports the job as finished and asks the scheduler not to
+                // reschedule it.
+                service.jobFinished(params, false)
+            }
+            1 -> CredentialProviderController.a(
+                first as CredentialManagerCallback<CreateCredentialResponse?, CreateCredentialException>?,
+                second
+            )
+            2 -> {
+                val holder = first as ResultHolder
+                val payload = second
+                // A Flutter result is answered once; this replies with success and passes the
+                // payload through unchanged, null included.
+                holder.result.success(payload)
+            }
+            3 -> SignalCredentialStateController.e(
+                first as CredentialManagerCallback<SignalCredentialStateResponse?, SignalCredentialStateException>?,
+                second as SignalCredentialStateResponse?
+            )
+            4 -> FlutterFirebaseAuthPlugin.K(
+                first as FlutterFirebaseAuthPlugin,
+                second as TaskCompletionSource<MutableMap<String?, Any?>?>
+            )
+            5 -> {
+                val name = first as String
+                FlutterFirebaseCorePlugin.m(
+                    second as TaskCompletionSource<MutableMap<String?, Any?>?>,
+                    name
+                )
+            }
+            6 -> FirebaseDatabasePlugin.r(
+                first as FirebaseDatabasePlugin,
+                second as TaskCompletionSource<MutableMap<String?, Any?>?>
+            )
+            7 -> TransactionExecutor.a(
+                first as TransactionExecutor,
+                second as MutableMap<String?, Any?>?
+            )
+            8 -> JavaScriptChannel.a(
+                first as JavaScriptChannel,
+                second as String
+            )
+            9 -> {
+                val outer = first as ComponentHolder
+                val configs = second as Configs
+                val host = outer.second as ComponentHolder
+                val optistreamToken = configs.c().a()
+                val clientInit = TrackerBundle()
+                clientInit.trackerId = optistreamToken
+                val appConfig = configs.a()
+                val pushToken = configs.c().a()
+                val cachedConfig = DataHolder(0)
+                cachedConfig.fourth = appConfig
+                cachedConfig.third = pushToken
+                val realtimeConfigs = configs.d()
+                val statisticsTransport = host.first as RequestSender
+                val appContext = host.fifth as Context
+                val realtimeClient = RealtimeClient()
+                realtimeClient.transport = statisticsTransport
+                // Mode 0 is Context.MODE_PRIVATE.
+                realtimeClient.preferences = appContext.getSharedPreferences("com.optimove.sdk.realtime_shared_pref", 0)
+                realtimeClient.configs = realtimeConfigs
+                realtimeClient.serializer = JsonSerializer()
+                val optitrackConfigs: OptitrackConfigs = configs.c()
+                val userIdentity = host.fourth as UserIdentity
+                val dbHelper = host.third as EventDatabase
+                val streamHandler = com.optimove.android.optistream.b_2()
+                streamHandler.h = false
+                streamHandler.i = false
+                streamHandler.a = statisticsTransport
+                streamHandler.b = userIdentity
+                streamHandler.c = dbHelper
+                streamHandler.d = optitrackConfigs
+                // A single-thread scheduled executor runs its tasks one at a time.
+                streamHandler.e = Executors.newSingleThreadScheduledExecutor()
+                streamHandler.f = JsonSerializer()
+                val initConfig = configs.e()
+                val realtime = host.second as InstallationStore
+                val contextProvider = ContextProvider(initConfig, realtime)
+                val routerConfig = configs.a()
+                val firstFlag = configs.f()
+                val secondFlag = configs.g()
+                val router = EventRouter(routerConfig, streamHandler, realtimeClient, contextProvider, firstFlag, secondFlag)
+                clientInit.dataHolder = cachedConfig
+                cachedConfig.first = router
+                val pending = outer.fifth as DataHolder
+                pending.first = clientInit
+                val list = pending.fourth as LinkedList<*>
+                // The queued items are processed from a copy. If process throws, clear is skipped
+                // and the items stay queued.
+                pending.process(ArrayList(list))
+                list.clear()
+            }
+            10 -> FragmentStrictMode.b(
+                first as FragmentStrictMode.Policy,
+                second as Violation?
+            )
+            11 -> FragmentStrictMode.a(
+                first as String?,
+                second as Violation?
+            )
+            12 -> (first as EventSink).send(
+                second as MutableList<Any?>
+            )
+            13 -> ExternalParser.b(
+                first as Process,
+                second as InputStream
+            )
+            14 -> AsyncProcessor.f(
+                first as AsyncProcessor,
+                second as TotalCounter
+            )
+            15 -> {
+                val logger = first as com.optimove.android.optistream.b_2
+                val events = second as ArrayList<OptistreamEvent>
+                val n = events.size
+                var i = 0
+                var cutOffSet = false
+                // Each event is inserted on its own. A failed insert is logged and the loop goes
+                // on, so one bad event does not drop the rest of the batch.
+                while (i < n) {
+                    val event = events[i]
+                    i++
+                    val serialized = logger.f.serialize(event)
+                    val helper: SQLiteOpenHelper = logger.c as EventDatabase
+                    try {
+                        val db = helper.writableDatabase
+                        val cv = ContentValues()
+                        cv.put("data", serialized)
+                        // created_at is wall-clock milliseconds since the epoch.
+                        cv.put("created_at", java.lang.System.currentTimeMillis())
+                        db.insert("optistream_events", null, cv)
+                    } catch (t: java.lang.Throwable) {
+                        SdkLogger.error("An error occurred while inserting events - %s", t.message)
+                    }
+                    // The flag is read even when the insert failed. If any event in the batch sets
+                    // it, g is cancelled and b() runs once, after the loop.
+                    if (event.a().a()) cutOffSet = true
+                }
+                if (cutOffSet) {
+                    val f2 = logger.g
+                    if (f2 != null) f2.cancel(false)
+                    logger.b()
+                }
+            }
+            16 -> {
+                val logger = first as com.optimove.android.optistream.b_2
+                val container = second as Tuple
+                val maxId = container.second as String
+                val helper = logger.c as EventDatabase
+                // The file is taken before the try, so it can still be deleted when opening the
+                // database is what failed.
+                val db = helper.databaseFile
+                try {
+                    val writable = helper.writableDatabase
+                    // Removes every stored event whose _id is at most maxId.
+                    writable.delete(
+                        "optistream_events",
+                        "_id <= ?",
+                        arrayOf(maxId)
+                    )
+                } catch (e: SQLiteException) {
+                    SdkLogger.error(
+                        "An SQL error occurred while removing events - %s, deleting the whole DB",
+                        e.message
+                    )
+                    // Any failure here discards the whole database. The helper is closed before
+                    // its file is deleted.
+                    helper.close()
+                    db.delete()
+                } catch (e2: java.lang.Throwable) {
+                    SdkLogger.error(
+                        "An error occurred while removing events - %s, deleting the whole DB",
+                        e2.message
+                    )
+                    helper.close()
+                    db.delete()
+                }
+                // h is cleared and b() is called on every path, whether the rows were deleted or
+                // the database was dropped.
+                logger.h = false
+                logger.b()
+            }
+            17 -> {
+                val pendingPairs =
+                    first as ArrayList<Pair<RequestCallback, RequestResponse>>
+                val paramsHolder = second as RequestBatch
+                // All pending callbacks complete before any token refresh state is handled.
+                for (p in pendingPairs) {
+                    val listener = p.first
+                    val result = p.second
+                    listener.onCompleted(result)
+                }
+                for (refresh in paramsHolder.callbacks) {
+                    val r = refresh as TokenRefreshState
+                    val c = r.result
+                    val forceRefresh = r.token
+                    val cancel = r.permissionsFetched
+                    var app = r.permissions
+                    var email = r.declinedPermissions
+                    var name = r.expiredPermissions
+                    val engine = r.owner.refreshInProgress
+                    var idToken: String? = c.accessToken
+                    val ttlSeconds = c.expiresAt
+                    val expireAtSeconds = c.dataAccessExpirationTime
+                    var refreshToken = c.graphDomain
+                    try {
+                        val auth = SdkCoreProvider.instance
+                        val liveUser = auth.tokenCache().currentToken
+                        if (liveUser != null) {
+                            val cachedUser = auth.tokenCache().currentToken
+                            // same user instance check, by reference
+                            if (cachedUser?.userId === forceRefresh.userId) {
+                                // The cached token is replaced only when the response brought
+                                // something new: fetched permissions, an access token, or a
+                                // nonzero expiresAt.
+                                if (cancel.get() || idToken != null || ttlSeconds != 0) {
+                                    var tokenExpiration = forceRefresh.expires
+                                    // expiresAt is an absolute time in seconds and wins over
+                                    // expiresIn, which is relative to now. For example, expiresIn
+                                    // = 3600 gives now + 3,600,000 ms. With neither set, the old
+                                    // expiry is kept. The 1000L factor keeps the product in Long
+                                    // arithmetic.
+                                    if (c.expiresAt != 0) {
+                                        tokenExpiration = Date(c.expiresAt * 1000L)
+                                    } else if (c.expiresIn != 0) {
+                                        val curDate = Date()
+                                        val curTime = curDate.time
+                                        tokenExpiration = Date(c.expiresIn * 1000L + curTime)
+                                    }
+                                    // Fields the response left null fall back to the current
+                                    // token. The three permission sets come from the response only
+                                    // when they were fetched.
+                                    val newToken = UserToken(
+                                        idToken ?: forceRefresh.token,
+                                        forceRefresh.applicationId,
+                                        forceRefresh.userId,
+                                        if (!cancel.get()) forceRefresh.permissions else app,
+                                        if (!cancel.get()) forceRefresh.declinedPermissions else email,
+                                        if (!cancel.get()) forceRefresh.expiredPermissions else name,
+                                        forceRefresh.source,
+                                        tokenExpiration,
+                                        Date(),
+                                        if (expireAtSeconds != null) Date(expireAtSeconds * 1000L) else forceRefresh.dataAccessExpirationTime,
+                                        refreshToken ?: forceRefresh.graphDomain
+                                    )
+                                    auth.tokenCache().setCurrentToken(newToken, true)
+                                }
+                            }
+                        }
+                    } finally {
+                        // The in-progress flag is released in finally, so a failed update still
+                        // lets the next refresh start.
+                        engine.set(false)
+                    }
+                }
+            }
+            18 -> {
+                val token = first as TokenAppKey
+                val event = second as LoggedEvent
+                // Once CrashShield has flagged EventQueue, events are dropped here. Any throwable
+                // goes to CrashShield instead of propagating.
+                if (!CrashShield.isObjectCrashing(EventQueue::class.java)) {
+                    try {
+                        val collection = EventQueue.eventCollection
+                        // The buffer is looked up and appended under the collection's lock, so
+                        // concurrent appends are serialized. An event whose key has no buffer is
+                        // dropped.
+                        synchronized(collection) {
+                            val buffer = collection.getBuffer(token)
+                            buffer?.addEvent(event)
+                        }
+                        // More than 100 queued events trigger an immediate flush unless flushing
+                        // is explicit only. Otherwise a flush is scheduled 15 seconds out, but
+                        // only if none is pending, so later events do not push it back.
+                        if (SdkCore.getFlushBehavior() != FlushBehavior.EXPLICIT_ONLY && EventQueue.eventCollection.eventCount() > 100) {
+                            EventQueue.flush(FlushReason.EVENT_THRESHOLD)
+                        } else if (EventQueue.scheduledFlush == null) {
+                            EventQueue.scheduledFlush = EventQueue.executor.schedule(
+                                EventQueue.flushRunnable,
+                                15,
+                                java.util.concurrent.TimeUnit.SECONDS
+                            )
+                        }
+                    } catch (t: java.lang.Throwable) {
+                        CrashShield.handleThrowable(t, EventQueue::class.java)
+                    }
+                }
+            }
+            19 -> {
+                val accessToken = first as TokenAppKey
+                val applicationId = second as EventBuffer
+                if (!CrashShield.isObjectCrashing(EventQueue::class.java)) {
+                    try {
+                        EventPersistence.persistEvents(accessToken, applicationId)
+                    } catch (t: java.lang.Throwable) {
+                        CrashShield.handleThrowable(t, EventQueue::class.java)
+                    }
+                }
+            }
+            20 -> {
+                val context = first as Context
+                val logger = second as EventLogger
+                val params: Bundle = Bundle()
+                val classes_to_check = arrayOf(
+                    "com.facebook.core.Core",
+                    "com.facebook.login.Login",
+                    "com.facebook.share.Share",
+                    "com.facebook.places.Places",
+                    "com.facebook.messenger.Messenger",
+                    "com.facebook.applinks.AppLinks",
+                    "com.facebook.marketing.Marketing",
+                    "com.facebook.gamingservices.GamingServices",
+                    "com.facebook.all.All",
+                    "com.android.billingclient.api.BillingClient",
+                    "com.android.vending.billing.IInAppBillingService"
+                )
+                val kit_events = arrayOf(
+                    "core_lib_included",
+                    "login_lib_included",
+                    "share_lib_included",
+                    "places_lib_included",
+                    "messenger_lib_included",
+                    "applinks_lib_included",
+                    "marketing_lib_included",
+                    "gamingservices_lib_included",
+                    "all_lib_included",
+                    "billing_client_lib_included",
+                    "billing_service_lib_included"
+                )
+                // bit i is set when the i-th kit class is on the classpath
+                var kit_num = 0
+                var i = 0
+                val length = classes_to_check.size
+                // i is incremented in the condition, so the body uses i - 1, covering indexes 0 to
+                // length - 1.
+                while (i++ < length) {
+                    try {
+                        java.lang.Class.forName(classes_to_check[i - 1])
+                        params.putInt(kit_events[i - 1], 1)
+                        // shl binds looser than minus, so this is 1 shl (i - 1). For example, if
+                        // only the first and third classes load, kit_num = 1 + 4 = 5. Both arrays
+                        // must keep the same order and length.
+                        kit_num += 1 shl i - 1
+                    } catch (e: java.lang.ClassNotFoundException) {
+                        // kit not bundled
+                    }
+                }
+                val preferences = context.getSharedPreferences(
+                    "com.facebook.sdk.appEventPreferences",
+                    Context.MODE_PRIVATE
+                )
+                // The init event is logged only when the set of bundled kits differs from the
+                // stored mask. The default is 0, so a first run that finds no kits logs nothing.
+                if (preferences.getInt(
+                        "kitsBitmask",
+                        0
+                    ) != kit_num
+                ) {
+                    preferences.edit().putInt("kitsBitmask", kit_num)
+                        .apply()
+                    logger.logSdkEvent(params, "fb_sdk_initialize")
+                }
+            }
+            21 -> {
+                val rootView = first as View
+                val processor = second as InputTracker
+                if (!CrashShield.isObjectCrashing(InputTracker::class.java)) {
+                    try {
+                        // Only EditText roots are tracked; other views are ignored without error.
+                        if (rootView is EditText) processor.trackView(rootView)
+                    } catch (t: java.lang.Throwable) {
+                        CrashShield.handleThrowable(t, InputTracker::class.java)
+                    }
+                }
+            }
+            22 -> {
+                val result = first as MethodChannel.Result
+                val list = second as ArrayList<Map<String, Any>>?
+                result.success(list)
+            }
+            23 -> {
+                val result = first as MethodChannel.Result
+                val map = second as HashMap<String?, Any?>?
+                result.success(map)
+            }
+            24 -> {
+                val type: Int? = first as Int?
+                val list = second as MutableList<Any?>
+                // skippedCodes is checked first and leaves the queue untouched. A code in neither
+                // list also changes nothing.
+                if (ArrayChecks.contains(RetryQueue.skippedCodes, type)) return
+                if (ArrayChecks.contains(RetryQueue.retryCodes, type)) {
+                    // The first five retries put the failed items back at the front, ahead of
+                    // newer ones. The next retry-code failure clears everything pending and resets
+                    // the count.
+                    if (RetryQueue.retryCount >= 5) {
+                        RetryQueue.pendingItems().clear()
+                        RetryQueue.retryCount = 0
+                    } else {
+                        RetryQueue.pendingItems().addAll(0, list)
+                        RetryQueue.retryCount++
+                    }
+                }
+            }
+            25 -> ExternalEmbedder.a(
+                first as InputStream,
+                second as OutputStream
+            )
+            26 -> {
+                val eventName = first as String
+                val bundle = second as Bundle
+                if (CrashShield.isObjectCrashing(EventReporter::class.java)) return
+                try {
+                    val context = SdkRuntime.getApplicationContext()
+                    EventLogger(context, null).logEvent(
+                        bundle,
+                        eventName
+                    )
+                } catch (t: java.lang.Throwable) {
+                    CrashShield.handleThrowable(t, EventReporter::class.java)
+                }
+            }
+            27 -> {
+                val indexer = first as ViewIndexer
+                val task = second as IndexingTask
+                if (CrashShield.isObjectCrashing(ViewIndexer::class.java)) return
+                try {
+                    try {
+                        // Any previous timer is cancelled first, so only one indexing timer runs
+                        // at a time.
+                        if (indexer.timer != null) {
+                            indexer.timer!!.cancel()
+                        }
+                        // Clearing the stored digest makes the next capture send even if it is
+                        // unchanged.
+                        indexer.previousDigest = null
+                        val timer = Timer()
+                        // Runs at once, then every 1000 ms at a fixed rate.
+                        timer.scheduleAtFixedRate(task, 0, 1000)
+                        indexer.timer = timer
+                    } catch (e: Exception) {
+                        Log.e(ViewIndexer.TAG, "Error scheduling indexing job", e)
+                    }
+                } catch (t: java.lang.Throwable) {
+                    CrashShield.handleThrowable(t, ViewIndexer::class.java)
+                }
+            }
+            28 -> {
+                val cur = first as String
+                val indexer = second as ViewIndexer
+                if (CrashShield.isObjectCrashing(ViewIndexer::class.java)) return
+                try {
+                    val md5 = cur.toByteArray(TextEncoding.charset)
+                    val digest: MessageDigest? = try
+                    { MessageDigest.getInstance("MD5") } catch (e: NoSuchAlgorithmException) {
+                        null
+                    }
+                    var md5str: String? = null
+                    if (digest != null) {
+                        digest.update(md5)
+                        val byteData: ByteArray = digest.digest()
+                        val sb = java.lang.StringBuilder()
+                        // Each byte becomes two lowercase hex digits, high nibble first, so the
+                        // 16-byte MD5 gives 32 characters; for example, 0x0A becomes "0a". Masking
+                        // with 0xF drops the sign extension of negative bytes.
+                        for (signByte in byteData) sb.append(
+                            Integer.toHexString((signByte.toInt() shr 4) and 0xF)
+                        )
+                            .append(Integer.toHexString(signByte.toInt() and 0xF))
+                        md5str = sb.toString()
+                    }
+                    val currentToken = TokenAccess.currentToken()
+                    // The request is skipped only when the digest matches the previous one.
+                    // Without MD5, md5str is null and every capture is sent.
+                    if (md5str == null || !md5str.equals(indexer.previousDigest)) {
+                        indexer.sendRequest(IndexRequests.build(cur, currentToken, SdkRuntime.getApplicationId()), md5str)
+                    }
+                } catch (t: java.lang.Throwable) {
+                    CrashShield.handleThrowable(t, ViewIndexer::class.java)
+                }
+            }
+            else -> {
+                val requester = first as Sequencer
+                val promise = second as Step
+                // The action runs before the step becomes current, so onChanged sees the step only
+                // after its action finished. If the action throws, current is left unchanged.
+                promise.action.run()
+                requester.current = promise
+                requester.onChanged.run()
+            }
+        }
+    }
+}
