@@ -258,7 +258,7 @@ class TaskDispatcher(
                         // created_at is wall-clock milliseconds since the epoch.
                         cv.put("created_at", java.lang.System.currentTimeMillis())
                         db.insert("optistream_events", null, cv)
-                    } catch (t: java.lang.Throwable) {
+                    } catch (t: Throwable) {
                         SdkLogger.error("An error occurred while inserting events - %s", t.message)
                     }
                     // The flag is read even when the insert failed. If any event in the batch sets
@@ -296,7 +296,7 @@ class TaskDispatcher(
                     // its file is deleted.
                     helper.close()
                     db.delete()
-                } catch (e2: java.lang.Throwable) {
+                } catch (e2: Throwable) {
                     SdkLogger.error(
                         "An error occurred while removing events - %s, deleting the whole DB",
                         e2.message
@@ -410,7 +410,7 @@ class TaskDispatcher(
                                 java.util.concurrent.TimeUnit.SECONDS
                             )
                         }
-                    } catch (t: java.lang.Throwable) {
+                    } catch (t: Throwable) {
                         CrashShield.handleThrowable(t, EventQueue::class.java)
                     }
                 }
@@ -421,7 +421,7 @@ class TaskDispatcher(
                 if (!CrashShield.isObjectCrashing(EventQueue::class.java)) {
                     try {
                         EventPersistence.persistEvents(accessToken, applicationId)
-                    } catch (t: java.lang.Throwable) {
+                    } catch (t: Throwable) {
                         CrashShield.handleThrowable(t, EventQueue::class.java)
                     }
                 }
@@ -497,7 +497,7 @@ class TaskDispatcher(
                     try {
                         // Only EditText roots are tracked; other views are ignored without error.
                         if (rootView is EditText) processor.trackView(rootView)
-                    } catch (t: java.lang.Throwable) {
+                    } catch (t: Throwable) {
                         CrashShield.handleThrowable(t, InputTracker::class.java)
                     }
                 }
@@ -545,7 +545,7 @@ class TaskDispatcher(
                         bundle,
                         eventName
                     )
-                } catch (t: java.lang.Throwable) {
+                } catch (t: Throwable) {
                     CrashShield.handleThrowable(t, EventReporter::class.java)
                 }
             }
@@ -570,7 +570,7 @@ class TaskDispatcher(
                     } catch (e: Exception) {
                         Log.e(ViewIndexer.TAG, "Error scheduling indexing job", e)
                     }
-                } catch (t: java.lang.Throwable) {
+                } catch (t: Throwable) {
                     CrashShield.handleThrowable(t, ViewIndexer::class.java)
                 }
             }
@@ -604,7 +604,7 @@ class TaskDispatcher(
                     if (md5str == null || !md5str.equals(indexer.previousDigest)) {
                         indexer.sendRequest(IndexRequests.build(cur, currentToken, SdkRuntime.getApplicationId()), md5str)
                     }
-                } catch (t: java.lang.Throwable) {
+                } catch (t: Throwable) {
                     CrashShield.handleThrowable(t, ViewIndexer::class.java)
                 }
             }

@@ -1,0 +1,3 @@
+package common
+
+class Tuple(val first: Any?, val second: Any?)

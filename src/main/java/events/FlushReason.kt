@@ -1,0 +1,3 @@
+package events
+
+enum class FlushReason { EVENT_THRESHOLD, TIMER }

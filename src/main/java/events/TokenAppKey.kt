@@ -1,0 +1,4 @@
+package events
+
+/** The access token and application id that events are queued under. */
+data class TokenAppKey(val accessToken: String?, val applicationId: String)

@@ -1,0 +1,4 @@
+package identity
+
+/** The installation's stored identity, handed to the tracking context. */
+class InstallationStore

@@ -1,0 +1,4 @@
+package identity
+
+/** The user that tracked events belong to. */
+class UserIdentity

@@ -1,0 +1,3 @@
+package lifecycle
+
+class Step(val action: Runnable)

@@ -1,0 +1,6 @@
+package tracking
+
+/** Takes batches of events to store and dispatch. */
+interface EventSink {
+    fun send(events: MutableList<Any?>)
+}

@@ -1,0 +1,6 @@
+package tracking
+
+class TrackerBundle {
+    var trackerId: String? = null
+    var dataHolder: DataHolder? = null
+}

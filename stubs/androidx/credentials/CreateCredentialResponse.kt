@@ -1,0 +1,4 @@
+// Stand-in for androidx.credentials: called members only.
+package androidx.credentials
+
+open class CreateCredentialResponse
