@@ -15,6 +15,6 @@ class ViewIndexer(private val sender: RequestSender) {
 
     companion object {
         const val TAG = "ViewIndexer"
-        const val PATH = "app_indexing"
+        private const val PATH = "app_indexing"
     }
 }

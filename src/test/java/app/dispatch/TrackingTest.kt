@@ -40,16 +40,12 @@ class TrackingTest {
         backend.stop()
     }
 
-    private fun setUpTracking(vararg queued: Runnable): DataHolder {
+    private fun queue(vararg calls: Runnable) = DataHolder(1).apply { fourth = LinkedList(calls.toList()) }
+
+    private fun setUpTracking(pending: DataHolder = queue()): DataHolder {
         val host = ComponentHolder(RequestSender(backend.url), InstallationStore(), database, UserIdentity(), context)
-        val pending = DataHolder(1)
-        pending.fourth = LinkedList(queued.toList())
         val configs = Configs("app", OptitrackConfigs("token-1"), "realtime", "init", true, false)
-        try {
-            TaskDispatcher(9, ComponentHolder(null, host, null, null, pending), configs).run()
-        } catch (e: IllegalStateException) {
-            assertEquals(queued.size, (pending.fourth as LinkedList<*>).size)
-        }
+        TaskDispatcher(9, ComponentHolder(null, host, null, null, pending), configs).run()
         return pending
     }
 
@@ -67,15 +63,16 @@ class TrackingTest {
     @Test
     fun kind9SetsUpTheTrackerAndRunsTheQueuedCalls() {
         val ran = ArrayList<Int>()
-        val pending = setUpTracking(Runnable { ran.add(1) }, Runnable { ran.add(2) })
+        val pending = setUpTracking(queue({ ran.add(1) }, { ran.add(2) }))
         val tracker = pending.first as TrackerBundle
         assertEquals("token-1", tracker.trackerId)
         assertNotNull((tracker.dataHolder!!.first as EventRouter).realtimeClient.preferences)
         assertEquals(listOf(1, 2), ran)
         assertTrue((pending.fourth as LinkedList<*>).isEmpty())
-        // A queued call that throws stops the rest, and the queue is kept (checked in setUpTracking).
-        setUpTracking(Runnable { error("broken") }, Runnable { ran.add(3) })
+        val failing = queue({ error("broken") }, { ran.add(3) })
+        assertThrows(IllegalStateException::class.java) { setUpTracking(failing) }
         assertEquals(listOf(1, 2), ran)
+        assertEquals(2, (failing.fourth as LinkedList<*>).size)
     }
 
     @Test
