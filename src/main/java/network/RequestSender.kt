@@ -1,5 +1,6 @@
 package network
 
+import text.TextEncoding
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -12,7 +13,7 @@ class RequestSender(private val baseUrl: String) {
             connection.requestMethod = "POST"
             connection.doOutput = true
             connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
+            connection.outputStream.use { it.write(body.toByteArray(TextEncoding.charset)) }
             return connection.responseCode
         } finally {
             connection.disconnect()
