@@ -337,8 +337,8 @@ class TaskDispatcher(
                         val liveUser = auth.tokenCache().currentToken
                         if (liveUser != null) {
                             val cachedUser = auth.tokenCache().currentToken
-                            // same user instance check, by reference
-                            if (cachedUser?.userId === forceRefresh.userId) {
+                            // same user check
+                            if (cachedUser?.userId == forceRefresh.userId) {
                                 // The cached token is replaced only when the response brought
                                 // something new: fetched permissions, an access token, or a
                                 // nonzero expiresAt.

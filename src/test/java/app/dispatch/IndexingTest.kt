@@ -63,7 +63,7 @@ class IndexingTest {
         TaskDispatcher(27, indexer, IndexingTask(indexer, root)).run()
         assertThrows(IllegalStateException::class.java) { old.schedule(object : TimerTask() { override fun run() {} }, 0) }
         val deadline = System.currentTimeMillis() + 5000
-        while (backend.requests.size < 2 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        while (indexer.previousDigest == null && System.currentTimeMillis() < deadline) Thread.sleep(20)
         assertEquals(2, backend.requests.size)
         assertEquals("/app_indexing", backend.requests[1].first)
         assertTrue(backend.requests[1].second.contains("hello"))

@@ -82,6 +82,12 @@ class TokenRefreshTest {
     }
 
     @Test
+    fun aReloadedTokenOfTheSameUserIsStillRefreshed() {
+        val reloaded = UserToken("old", "app", String("user-1".toCharArray()), null, null, null, null, Date(), Date(), null, null)
+        assertEquals("t", refresh(RequestResponse("t", 0, 0, null, null), token = reloaded)!!.token)
+    }
+
+    @Test
     fun tokenIsLeftAloneForAnotherUserNoCurrentTokenOrNothingNew() {
         val other = UserToken("other", "app", "user-2", null, null, null, null, Date(), Date(), null, null)
         assertSame(oldToken, refresh(RequestResponse("t", 0, 0, null, null), token = other))
