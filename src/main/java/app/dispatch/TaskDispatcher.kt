@@ -41,6 +41,7 @@ import com.google.android.gms.tasks.TaskCompletionSource
 import com.optimove.android.main.sdk_configs.configs.Configs
 import com.optimove.android.main.sdk_configs.configs.OptitrackConfigs
 import com.optimove.android.optistream.OptistreamEvent
+import com.optimove.android.optistream.b_2
 
 import common.Tuple
 
@@ -77,6 +78,7 @@ import java.util.Date
 import java.util.LinkedList
 import java.util.Timer
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 
 import json.JsonSerializer
 
@@ -116,7 +118,7 @@ class TaskDispatcher(
     val kind: Int,
     val first: Any?,
     val second: Any?,
-) : java.lang.Runnable {
+) : Runnable {
     /**
      * Each kind expects fixed types in first and second, and a mismatched pair fails with
      * ClassCastException at the cast. Any kind outside 0 to 28 falls to the last branch.
@@ -192,7 +194,7 @@ class TaskDispatcher(
                 val optitrackConfigs: OptitrackConfigs = configs.c()
                 val userIdentity = host.fourth as UserIdentity
                 val dbHelper = host.third as EventDatabase
-                val streamHandler = com.optimove.android.optistream.b_2()
+                val streamHandler = b_2()
                 streamHandler.h = false
                 streamHandler.i = false
                 streamHandler.a = statisticsTransport
@@ -239,7 +241,7 @@ class TaskDispatcher(
                 second as TotalCounter
             )
             15 -> {
-                val logger = first as com.optimove.android.optistream.b_2
+                val logger = first as b_2
                 val events = second as ArrayList<OptistreamEvent>
                 val n = events.size
                 var i = 0
@@ -256,7 +258,7 @@ class TaskDispatcher(
                         val cv = ContentValues()
                         cv.put("data", serialized)
                         // created_at is wall-clock milliseconds since the epoch.
-                        cv.put("created_at", java.lang.System.currentTimeMillis())
+                        cv.put("created_at", System.currentTimeMillis())
                         db.insert("optistream_events", null, cv)
                     } catch (t: Throwable) {
                         SdkLogger.error("An error occurred while inserting events - %s", t.message)
@@ -272,7 +274,7 @@ class TaskDispatcher(
                 }
             }
             16 -> {
-                val logger = first as com.optimove.android.optistream.b_2
+                val logger = first as b_2
                 val container = second as Tuple
                 val maxId = container.second as String
                 val helper = logger.c as EventDatabase
@@ -407,7 +409,7 @@ class TaskDispatcher(
                             EventQueue.scheduledFlush = EventQueue.executor.schedule(
                                 EventQueue.flushRunnable,
                                 15,
-                                java.util.concurrent.TimeUnit.SECONDS
+                                TimeUnit.SECONDS
                             )
                         }
                     } catch (t: Throwable) {
@@ -464,13 +466,13 @@ class TaskDispatcher(
                 // length - 1.
                 while (i++ < length) {
                     try {
-                        java.lang.Class.forName(classes_to_check[i - 1])
+                        Class.forName(classes_to_check[i - 1])
                         params.putInt(kit_events[i - 1], 1)
                         // shl binds looser than minus, so this is 1 shl (i - 1). For example, if
                         // only the first and third classes load, kit_num = 1 + 4 = 5. Both arrays
                         // must keep the same order and length.
                         kit_num += 1 shl i - 1
-                    } catch (e: java.lang.ClassNotFoundException) {
+                    } catch (e: ClassNotFoundException) {
                         // kit not bundled
                     }
                 }
@@ -588,7 +590,7 @@ class TaskDispatcher(
                     if (digest != null) {
                         digest.update(md5)
                         val byteData: ByteArray = digest.digest()
-                        val sb = java.lang.StringBuilder()
+                        val sb = StringBuilder()
                         // Each byte becomes two lowercase hex digits, high nibble first, so the
                         // 16-byte MD5 gives 32 characters; for example, 0x0A becomes "0a". Masking
                         // with 0xF drops the sign extension of negative bytes.
