@@ -4,7 +4,6 @@ import android.app.job.JobParameters
 import android.content.ContentValues
 import android.content.Context
 import android.database.sqlite.SQLiteException
-import android.database.sqlite.SQLiteOpenHelper
 import android.os.Bundle
 import android.util.Log
 import android.util.Pair
@@ -39,7 +38,6 @@ import cache.RetryQueue
 import com.google.android.datatransport.runtime.scheduling.jobscheduling.JobInfoSchedulerService
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.optimove.android.main.sdk_configs.configs.Configs
-import com.optimove.android.main.sdk_configs.configs.OptitrackConfigs
 import com.optimove.android.optistream.OptistreamEvent
 import com.optimove.android.optistream.b_2
 
@@ -178,20 +176,18 @@ class TaskDispatcher(
                 val clientInit = TrackerBundle()
                 clientInit.trackerId = optistreamToken
                 val appConfig = configs.a()
-                val pushToken = configs.c().a()
                 val cachedConfig = DataHolder(0)
                 cachedConfig.fourth = appConfig
-                cachedConfig.third = pushToken
+                cachedConfig.third = optistreamToken
                 val realtimeConfigs = configs.d()
                 val statisticsTransport = host.first as RequestSender
                 val appContext = host.fifth as Context
                 val realtimeClient = RealtimeClient()
                 realtimeClient.transport = statisticsTransport
-                // Mode 0 is Context.MODE_PRIVATE.
-                realtimeClient.preferences = appContext.getSharedPreferences("com.optimove.sdk.realtime_shared_pref", 0)
+                realtimeClient.preferences = appContext.getSharedPreferences("com.optimove.sdk.realtime_shared_pref", Context.MODE_PRIVATE)
                 realtimeClient.configs = realtimeConfigs
                 realtimeClient.serializer = JsonSerializer()
-                val optitrackConfigs: OptitrackConfigs = configs.c()
+                val optitrackConfigs = configs.c()
                 val userIdentity = host.fourth as UserIdentity
                 val dbHelper = host.third as EventDatabase
                 val streamHandler = b_2()
@@ -207,10 +203,9 @@ class TaskDispatcher(
                 val initConfig = configs.e()
                 val realtime = host.second as InstallationStore
                 val contextProvider = ContextProvider(initConfig, realtime)
-                val routerConfig = configs.a()
                 val firstFlag = configs.f()
                 val secondFlag = configs.g()
-                val router = EventRouter(routerConfig, streamHandler, realtimeClient, contextProvider, firstFlag, secondFlag)
+                val router = EventRouter(appConfig, streamHandler, realtimeClient, contextProvider, firstFlag, secondFlag)
                 clientInit.dataHolder = cachedConfig
                 cachedConfig.first = router
                 val pending = outer.fifth as DataHolder
@@ -252,7 +247,7 @@ class TaskDispatcher(
                     val event = events[i]
                     i++
                     val serialized = logger.f.serialize(event)
-                    val helper: SQLiteOpenHelper = logger.c as EventDatabase
+                    val helper = logger.c
                     try {
                         val db = helper.writableDatabase
                         val cv = ContentValues()
@@ -268,8 +263,7 @@ class TaskDispatcher(
                     if (event.a().a()) cutOffSet = true
                 }
                 if (cutOffSet) {
-                    val f2 = logger.g
-                    if (f2 != null) f2.cancel(false)
+                    logger.g?.cancel(false)
                     logger.b()
                 }
             }
@@ -277,7 +271,7 @@ class TaskDispatcher(
                 val logger = first as b_2
                 val container = second as Tuple
                 val maxId = container.second as String
-                val helper = logger.c as EventDatabase
+                val helper = logger.c
                 // The file is taken before the try, so it can still be deleted when opening the
                 // database is what failed.
                 val db = helper.databaseFile
@@ -326,14 +320,14 @@ class TaskDispatcher(
                     val c = r.result
                     val forceRefresh = r.token
                     val cancel = r.permissionsFetched
-                    var app = r.permissions
-                    var email = r.declinedPermissions
-                    var name = r.expiredPermissions
+                    val app = r.permissions
+                    val email = r.declinedPermissions
+                    val name = r.expiredPermissions
                     val engine = r.owner.refreshInProgress
-                    var idToken: String? = c.accessToken
+                    val idToken = c.accessToken
                     val ttlSeconds = c.expiresAt
                     val expireAtSeconds = c.dataAccessExpirationTime
-                    var refreshToken = c.graphDomain
+                    val refreshToken = c.graphDomain
                     try {
                         val auth = SdkCoreProvider.instance
                         val liveUser = auth.tokenCache().currentToken
@@ -354,9 +348,7 @@ class TaskDispatcher(
                                     if (c.expiresAt != 0) {
                                         tokenExpiration = Date(c.expiresAt * 1000L)
                                     } else if (c.expiresIn != 0) {
-                                        val curDate = Date()
-                                        val curTime = curDate.time
-                                        tokenExpiration = Date(c.expiresIn * 1000L + curTime)
+                                        tokenExpiration = Date(c.expiresIn * 1000L + Date().time)
                                     }
                                     // Fields the response left null fall back to the current
                                     // token. The three permission sets come from the response only
@@ -431,7 +423,7 @@ class TaskDispatcher(
             20 -> {
                 val context = first as Context
                 val logger = second as EventLogger
-                val params: Bundle = Bundle()
+                val params = Bundle()
                 val classes_to_check = arrayOf(
                     "com.facebook.core.Core",
                     "com.facebook.login.Login",
@@ -515,7 +507,7 @@ class TaskDispatcher(
                 result.success(map)
             }
             24 -> {
-                val type: Int? = first as Int?
+                val type = first as Int?
                 val list = second as MutableList<Any?>
                 // skippedCodes is checked first and leaves the queue untouched. A code in neither
                 // list also changes nothing.
@@ -559,9 +551,7 @@ class TaskDispatcher(
                     try {
                         // Any previous timer is cancelled first, so only one indexing timer runs
                         // at a time.
-                        if (indexer.timer != null) {
-                            indexer.timer!!.cancel()
-                        }
+                        indexer.timer?.cancel()
                         // Clearing the stored digest makes the next capture send even if it is
                         // unchanged.
                         indexer.previousDigest = null
@@ -589,7 +579,7 @@ class TaskDispatcher(
                     var md5str: String? = null
                     if (digest != null) {
                         digest.update(md5)
-                        val byteData: ByteArray = digest.digest()
+                        val byteData = digest.digest()
                         val sb = StringBuilder()
                         // Each byte becomes two lowercase hex digits, high nibble first, so the
                         // 16-byte MD5 gives 32 characters; for example, 0x0A becomes "0a". Masking
@@ -603,7 +593,7 @@ class TaskDispatcher(
                     val currentToken = TokenAccess.currentToken()
                     // The request is skipped only when the digest matches the previous one.
                     // Without MD5, md5str is null and every capture is sent.
-                    if (md5str == null || !md5str.equals(indexer.previousDigest)) {
+                    if (md5str == null || md5str != indexer.previousDigest) {
                         indexer.sendRequest(IndexRequests.build(cur, currentToken, SdkRuntime.getApplicationId()), md5str)
                     }
                 } catch (t: Throwable) {
