@@ -173,12 +173,12 @@ class TaskDispatcher(
                 val configs = second as Configs
                 val host = outer.second as ComponentHolder
                 val optistreamToken = configs.c().a()
-                val clientInit = TrackerBundle()
-                clientInit.trackerId = optistreamToken
+                val trackerBundle = TrackerBundle()
+                trackerBundle.trackerId = optistreamToken
                 val appConfig = configs.a()
-                val cachedConfig = DataHolder(0)
-                cachedConfig.fourth = appConfig
-                cachedConfig.third = optistreamToken
+                val dataHolder = DataHolder(0)
+                dataHolder.fourth = appConfig
+                dataHolder.third = optistreamToken
                 val realtimeConfigs = configs.d()
                 val statisticsTransport = host.first as RequestSender
                 val appContext = host.fifth as Context
@@ -201,15 +201,15 @@ class TaskDispatcher(
                 streamHandler.e = Executors.newSingleThreadScheduledExecutor()
                 streamHandler.f = JsonSerializer()
                 val initConfig = configs.e()
-                val realtime = host.second as InstallationStore
-                val contextProvider = ContextProvider(initConfig, realtime)
+                val installationStore = host.second as InstallationStore
+                val contextProvider = ContextProvider(initConfig, installationStore)
                 val firstFlag = configs.f()
                 val secondFlag = configs.g()
                 val router = EventRouter(appConfig, streamHandler, realtimeClient, contextProvider, firstFlag, secondFlag)
-                clientInit.dataHolder = cachedConfig
-                cachedConfig.first = router
+                trackerBundle.dataHolder = dataHolder
+                dataHolder.first = router
                 val pending = outer.fifth as DataHolder
-                pending.first = clientInit
+                pending.first = trackerBundle
                 val list = pending.fourth as LinkedList<*>
                 // The queued items are processed from a copy. If process throws, clear is skipped
                 // and the items stay queued.
@@ -236,18 +236,18 @@ class TaskDispatcher(
                 second as TotalCounter
             )
             15 -> {
-                val logger = first as b_2
+                val streamHandler = first as b_2
                 val events = second as ArrayList<OptistreamEvent>
                 val n = events.size
                 var i = 0
-                var cutOffSet = false
+                var dispatchNow = false
                 // Each event is inserted on its own. A failed insert is logged and the loop goes
                 // on, so one bad event does not drop the rest of the batch.
                 while (i < n) {
                     val event = events[i]
                     i++
-                    val serialized = logger.f.serialize(event)
-                    val helper = logger.c
+                    val serialized = streamHandler.f.serialize(event)
+                    val helper = streamHandler.c
                     try {
                         val db = helper.writableDatabase
                         val cv = ContentValues()
@@ -260,21 +260,21 @@ class TaskDispatcher(
                     }
                     // The flag is read even when the insert failed. If any event in the batch sets
                     // it, g is cancelled and b() runs once, after the loop.
-                    if (event.a().a()) cutOffSet = true
+                    if (event.a().a()) dispatchNow = true
                 }
-                if (cutOffSet) {
-                    logger.g?.cancel(false)
-                    logger.b()
+                if (dispatchNow) {
+                    streamHandler.g?.cancel(false)
+                    streamHandler.b()
                 }
             }
             16 -> {
-                val logger = first as b_2
+                val streamHandler = first as b_2
                 val container = second as Tuple
                 val maxId = container.second as String
-                val helper = logger.c
+                val helper = streamHandler.c
                 // The file is taken before the try, so it can still be deleted when opening the
                 // database is what failed.
-                val db = helper.databaseFile
+                val databaseFile = helper.databaseFile
                 try {
                     val writable = helper.writableDatabase
                     // Removes every stored event whose _id is at most maxId.
@@ -291,94 +291,94 @@ class TaskDispatcher(
                     // Any failure here discards the whole database. The helper is closed before
                     // its file is deleted.
                     helper.close()
-                    db.delete()
-                } catch (e2: Throwable) {
+                    databaseFile.delete()
+                } catch (t: Throwable) {
                     SdkLogger.error(
                         "An error occurred while removing events - %s, deleting the whole DB",
-                        e2.message
+                        t.message
                     )
                     helper.close()
-                    db.delete()
+                    databaseFile.delete()
                 }
                 // h is cleared and b() is called on every path, whether the rows were deleted or
                 // the database was dropped.
-                logger.h = false
-                logger.b()
+                streamHandler.h = false
+                streamHandler.b()
             }
             17 -> {
                 val pendingPairs =
                     first as ArrayList<Pair<RequestCallback, RequestResponse>>
-                val paramsHolder = second as RequestBatch
+                val batch = second as RequestBatch
                 // All pending callbacks complete before any token refresh state is handled.
                 for (p in pendingPairs) {
                     val listener = p.first
                     val result = p.second
                     listener.onCompleted(result)
                 }
-                for (refresh in paramsHolder.callbacks) {
-                    val r = refresh as TokenRefreshState
-                    val c = r.result
-                    val forceRefresh = r.token
-                    val cancel = r.permissionsFetched
-                    val app = r.permissions
-                    val email = r.declinedPermissions
-                    val name = r.expiredPermissions
-                    val engine = r.owner.refreshInProgress
-                    val idToken = c.accessToken
-                    val ttlSeconds = c.expiresAt
-                    val expireAtSeconds = c.dataAccessExpirationTime
-                    val refreshToken = c.graphDomain
+                for (refresh in batch.callbacks) {
+                    val state = refresh as TokenRefreshState
+                    val response = state.result
+                    val oldToken = state.token
+                    val permissionsFetched = state.permissionsFetched
+                    val permissions = state.permissions
+                    val declinedPermissions = state.declinedPermissions
+                    val expiredPermissions = state.expiredPermissions
+                    val refreshInProgress = state.owner.refreshInProgress
+                    val accessToken = response.accessToken
+                    val expiresAt = response.expiresAt
+                    val dataAccessExpirationTime = response.dataAccessExpirationTime
+                    val graphDomain = response.graphDomain
                     try {
-                        val auth = SdkCoreProvider.instance
-                        val liveUser = auth.tokenCache().currentToken
-                        if (liveUser != null) {
-                            val cachedUser = auth.tokenCache().currentToken
+                        val provider = SdkCoreProvider.instance
+                        val liveToken = provider.tokenCache().currentToken
+                        if (liveToken != null) {
+                            val cachedToken = provider.tokenCache().currentToken
                             // same user check
-                            if (cachedUser?.userId == forceRefresh.userId) {
+                            if (cachedToken?.userId == oldToken.userId) {
                                 // The cached token is replaced only when the response brought
                                 // something new: fetched permissions, an access token, or a
                                 // nonzero expiresAt.
-                                if (cancel.get() || idToken != null || ttlSeconds != 0) {
-                                    var tokenExpiration = forceRefresh.expires
+                                if (permissionsFetched.get() || accessToken != null || expiresAt != 0) {
+                                    var tokenExpiration = oldToken.expires
                                     // expiresAt is an absolute time in seconds and wins over
                                     // expiresIn, which is relative to now. For example, expiresIn
                                     // = 3600 gives now + 3,600,000 ms. With neither set, the old
                                     // expiry is kept. The 1000L factor keeps the product in Long
                                     // arithmetic.
-                                    if (c.expiresAt != 0) {
-                                        tokenExpiration = Date(c.expiresAt * 1000L)
-                                    } else if (c.expiresIn != 0) {
-                                        tokenExpiration = Date(c.expiresIn * 1000L + Date().time)
+                                    if (response.expiresAt != 0) {
+                                        tokenExpiration = Date(response.expiresAt * 1000L)
+                                    } else if (response.expiresIn != 0) {
+                                        tokenExpiration = Date(response.expiresIn * 1000L + Date().time)
                                     }
                                     // Fields the response left null fall back to the current
                                     // token. The three permission sets come from the response only
                                     // when they were fetched.
                                     val newToken = UserToken(
-                                        idToken ?: forceRefresh.token,
-                                        forceRefresh.applicationId,
-                                        forceRefresh.userId,
-                                        if (!cancel.get()) forceRefresh.permissions else app,
-                                        if (!cancel.get()) forceRefresh.declinedPermissions else email,
-                                        if (!cancel.get()) forceRefresh.expiredPermissions else name,
-                                        forceRefresh.source,
+                                        accessToken ?: oldToken.token,
+                                        oldToken.applicationId,
+                                        oldToken.userId,
+                                        if (!permissionsFetched.get()) oldToken.permissions else permissions,
+                                        if (!permissionsFetched.get()) oldToken.declinedPermissions else declinedPermissions,
+                                        if (!permissionsFetched.get()) oldToken.expiredPermissions else expiredPermissions,
+                                        oldToken.source,
                                         tokenExpiration,
                                         Date(),
-                                        if (expireAtSeconds != null) Date(expireAtSeconds * 1000L) else forceRefresh.dataAccessExpirationTime,
-                                        refreshToken ?: forceRefresh.graphDomain
+                                        if (dataAccessExpirationTime != null) Date(dataAccessExpirationTime * 1000L) else oldToken.dataAccessExpirationTime,
+                                        graphDomain ?: oldToken.graphDomain
                                     )
-                                    auth.tokenCache().setCurrentToken(newToken, true)
+                                    provider.tokenCache().setCurrentToken(newToken, true)
                                 }
                             }
                         }
                     } finally {
                         // The in-progress flag is released in finally, so a failed update still
                         // lets the next refresh start.
-                        engine.set(false)
+                        refreshInProgress.set(false)
                     }
                 }
             }
             18 -> {
-                val token = first as TokenAppKey
+                val key = first as TokenAppKey
                 val event = second as LoggedEvent
                 // Once CrashShield has flagged EventQueue, events are dropped here. Any throwable
                 // goes to CrashShield instead of propagating.
@@ -389,7 +389,7 @@ class TaskDispatcher(
                         // concurrent appends are serialized. An event whose key has no buffer is
                         // dropped.
                         synchronized(collection) {
-                            val buffer = collection.getBuffer(token)
+                            val buffer = collection.getBuffer(key)
                             buffer?.addEvent(event)
                         }
                         // More than 100 queued events trigger an immediate flush unless flushing
@@ -410,11 +410,11 @@ class TaskDispatcher(
                 }
             }
             19 -> {
-                val accessToken = first as TokenAppKey
-                val applicationId = second as EventBuffer
+                val key = first as TokenAppKey
+                val buffer = second as EventBuffer
                 if (!CrashShield.isObjectCrashing(EventQueue::class.java)) {
                     try {
-                        EventPersistence.persistEvents(accessToken, applicationId)
+                        EventPersistence.persistEvents(key, buffer)
                     } catch (t: Throwable) {
                         CrashShield.handleThrowable(t, EventQueue::class.java)
                     }
@@ -486,11 +486,11 @@ class TaskDispatcher(
             }
             21 -> {
                 val rootView = first as View
-                val processor = second as InputTracker
+                val tracker = second as InputTracker
                 if (!CrashShield.isObjectCrashing(InputTracker::class.java)) {
                     try {
                         // Only EditText roots are tracked; other views are ignored without error.
-                        if (rootView is EditText) processor.trackView(rootView)
+                        if (rootView is EditText) tracker.trackView(rootView)
                     } catch (t: Throwable) {
                         CrashShield.handleThrowable(t, InputTracker::class.java)
                     }
@@ -507,12 +507,12 @@ class TaskDispatcher(
                 result.success(map)
             }
             24 -> {
-                val type = first as Int?
-                val list = second as MutableList<Any?>
+                val statusCode = first as Int?
+                val failedItems = second as MutableList<Any?>
                 // skippedCodes is checked first and leaves the queue untouched. A code in neither
                 // list also changes nothing.
-                if (ArrayChecks.contains(RetryQueue.skippedCodes, type)) return
-                if (ArrayChecks.contains(RetryQueue.retryCodes, type)) {
+                if (ArrayChecks.contains(RetryQueue.skippedCodes, statusCode)) return
+                if (ArrayChecks.contains(RetryQueue.retryCodes, statusCode)) {
                     // The first five retries put the failed items back at the front, ahead of
                     // newer ones. The next retry-code failure clears everything pending and resets
                     // the count.
@@ -520,7 +520,7 @@ class TaskDispatcher(
                         RetryQueue.pendingItems().clear()
                         RetryQueue.retryCount = 0
                     } else {
-                        RetryQueue.pendingItems().addAll(0, list)
+                        RetryQueue.pendingItems().addAll(0, failedItems)
                         RetryQueue.retryCount++
                     }
                 }
@@ -567,18 +567,18 @@ class TaskDispatcher(
                 }
             }
             28 -> {
-                val cur = first as String
+                val tree = first as String
                 val indexer = second as ViewIndexer
                 if (CrashShield.isObjectCrashing(ViewIndexer::class.java)) return
                 try {
-                    val md5 = cur.toByteArray(TextEncoding.charset)
+                    val treeBytes = tree.toByteArray(TextEncoding.charset)
                     val digest: MessageDigest? = try
                     { MessageDigest.getInstance("MD5") } catch (e: NoSuchAlgorithmException) {
                         null
                     }
                     var md5str: String? = null
                     if (digest != null) {
-                        digest.update(md5)
+                        digest.update(treeBytes)
                         val byteData = digest.digest()
                         val sb = StringBuilder()
                         // Each byte becomes two lowercase hex digits, high nibble first, so the
@@ -594,20 +594,20 @@ class TaskDispatcher(
                     // The request is skipped only when the digest matches the previous one.
                     // Without MD5, md5str is null and every capture is sent.
                     if (md5str == null || md5str != indexer.previousDigest) {
-                        indexer.sendRequest(IndexRequests.build(cur, currentToken, SdkRuntime.getApplicationId()), md5str)
+                        indexer.sendRequest(IndexRequests.build(tree, currentToken, SdkRuntime.getApplicationId()), md5str)
                     }
                 } catch (t: Throwable) {
                     CrashShield.handleThrowable(t, ViewIndexer::class.java)
                 }
             }
             else -> {
-                val requester = first as Sequencer
-                val promise = second as Step
+                val sequencer = first as Sequencer
+                val step = second as Step
                 // The action runs before the step becomes current, so onChanged sees the step only
                 // after its action finished. If the action throws, current is left unchanged.
-                promise.action.run()
-                requester.current = promise
-                requester.onChanged.run()
+                step.action.run()
+                sequencer.current = step
+                sequencer.onChanged.run()
             }
         }
     }
