@@ -345,8 +345,8 @@ class TaskDispatcher(
                                     // = 3600 gives now + 3,600,000 ms. With neither set, the old
                                     // expiry is kept. The 1000L factor keeps the product in Long
                                     // arithmetic.
-                                    if (response.expiresAt != 0) {
-                                        tokenExpiration = Date(response.expiresAt * 1000L)
+                                    if (expiresAt != 0) {
+                                        tokenExpiration = Date(expiresAt * 1000L)
                                     } else if (response.expiresIn != 0) {
                                         tokenExpiration = Date(response.expiresIn * 1000L + Date().time)
                                     }
